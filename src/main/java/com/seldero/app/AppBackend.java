@@ -15,8 +15,8 @@ import org.json.JSONObject;
  * key and expects a JSON object body.
  */
 final class AppBackend {
-    private static final String ROOT =
-        "https://backend.example/functions/v1/bargain-barge/";
+    private static final String ROOT = System.getProperty("seldero.backend",
+        "https://backend.example/functions/v1/bargain-barge/");
     private static final String APP_KEY = "YOUR_PUBLISHABLE_KEY";
 
     static JSONObject geocode(String query, String country) throws Exception {

@@ -33,8 +33,8 @@ import org.json.JSONObject;
  * caller's request id.
  */
 final class AppUpdater {
-    private static final String SITE =
-        "https://downloads.example/";
+    private static final String SITE = System.getProperty("seldero.downloads",
+        "https://downloads.example/");
     interface Reply {
         void send(String requestId, String responseJson);
     }
@@ -70,7 +70,7 @@ final class AppUpdater {
         } catch (Exception ignored) {}
     }
 
-    private void error(String id, String code) {
+    void error(String id, String code) {
         try {
             reply.send(id, new JSONObject().put("error", code).toString());
         } catch (Exception ignored) {}
