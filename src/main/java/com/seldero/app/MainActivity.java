@@ -3,7 +3,6 @@ package com.seldero.app;
 import android.app.Activity;
 import android.os.Bundle;
 import android.webkit.JavascriptInterface;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -35,13 +34,12 @@ public final class MainActivity extends Activity {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient() {
             @Override
-            public WebResourceResponse shouldInterceptRequest(WebView view,
-                                                              WebResourceRequest request) {
-                final String scheme = request.getUrl().getScheme();
+            @SuppressWarnings("deprecation")
+            public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
                 // The bundled page's own files are not outside sources.
-                if (!"http".equals(scheme) && !"https".equals(scheme)) return null;
+                if (!url.startsWith("http://") && !url.startsWith("https://")) return null;
                 try {
-                    SourceControls.requireUrl(request.getUrl().toString());
+                    SourceControls.requireUrl(url);
                     return null;
                 } catch (Exception refused) {
                     return new WebResourceResponse("text/plain", "utf-8", 403, "Forbidden", null,
