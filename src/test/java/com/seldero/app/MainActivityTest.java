@@ -136,6 +136,13 @@ public class MainActivityTest extends ServedTest {
     }
 
     @Test
+    public void backendRefusesAnAnswerOverTwoMebibytes() throws Exception {
+        answer("/backend/health", 200, new byte[2 * 1024 * 1024 + 1]);
+        page.bridge.backend("health", "health");
+        assertEquals("response_too_large", page.reply("health").getString("error"));
+    }
+
+    @Test
     public void merchantCheckRefusesADisabledMerchantFromAPolicyCachedFiveSeconds()
         throws Exception {
         // The only test that moves the clock, so no other test's policy is still fresh.
