@@ -65,10 +65,10 @@ public class AppUpdaterTest extends ServedTest {
         final String refused = "{\"error\":\"update_verification_failed\"}";
         assertEquals(refused, install("hash"));
         answer("/downloads/latest.apk", 200, apk);
-        archive("com.other.app", 2, "1.1.0", "01");
-        assertEquals(refused, install("package"));
         archive("com.seldero.app", 3, "1.1.0", "01");
         assertEquals(refused, install("version"));
+        archive("com.other.app", 2, "1.1.0", "01");
+        assertEquals(refused, install("package"));
         archive("com.seldero.app", 2, "1.1.0", "02");
         assertEquals(refused, install("signer"));
         assertNull(shadowOf(page.activity).getNextStartedActivity());
