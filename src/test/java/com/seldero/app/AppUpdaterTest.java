@@ -20,11 +20,6 @@ public class AppUpdaterTest extends ServedTest {
         return page.reply(id).toString();
     }
 
-    private void installedVersion(int versionCode) {
-        shadowOf(page.activity.getPackageManager())
-            .getInternalMutablePackageInfo("com.seldero.app").versionCode = versionCode;
-    }
-
     private boolean reminder(String id) throws Exception {
         page.bridge.settingsState(id);
         return page.reply(id).getBoolean("restoreReminder");

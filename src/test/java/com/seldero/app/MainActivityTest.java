@@ -79,8 +79,7 @@ public class MainActivityTest extends ServedTest {
     public void dismissReminderEndsAPendingReminder() throws Exception {
         page.bridge.openSettings("open", "security");
         page.reply("open");
-        shadowOf(page.activity.getPackageManager())
-            .getInternalMutablePackageInfo("com.seldero.app").versionCode = 2;
+        installedVersion(2);
         page.bridge.settingsState("pending");
         assertTrue(page.reply("pending").getBoolean("restoreReminder"));
         page.bridge.dismissReminder("dismiss");

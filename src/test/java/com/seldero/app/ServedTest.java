@@ -91,6 +91,11 @@ public abstract class ServedTest {
                     MessageDigest.getInstance("SHA-256").digest(apk)))));
     }
 
+    void installedVersion(int versionCode) {
+        shadowOf(page.activity.getPackageManager())
+            .getInternalMutablePackageInfo("com.seldero.app").versionCode = versionCode;
+    }
+
     /** Signs the installed app with "01" and has the host read this archive from the download. */
     void archive(String packageName, int versionCode, String versionName, String signer) {
         final ShadowPackageManager packages = shadowOf(page.activity.getPackageManager());
