@@ -316,7 +316,7 @@ final class AppUpdater {
                                     progressPercent = percent;
                                 }
                             }
-                            if ((total >= 0 && written != total)) {
+                            if (total >= 0 && written != total) {
                                 throw new IllegalStateException("update_download_failed");
                             }
                             // Flushes the bytes to disk before the file is verified and renamed.
